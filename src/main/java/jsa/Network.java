@@ -104,6 +104,10 @@ public class Network
 				
 				ibuffer = new long[trace_len*settings.scans];
 				
+				// new hold arrays start cleared, or min hold stays at 0
+				clearTrace1();
+				clearTrace2();
+				clearTrace3();
 			}
 		}
 		catch( Exception e )
@@ -435,9 +439,6 @@ public class Network
   					return null;
   				}
 
-				trace1 = null;
-				trace2 = null;
-				trace3 = null;
 				updateSpanMult();
   				
   				settings.init = 0;

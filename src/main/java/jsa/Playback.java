@@ -54,7 +54,7 @@ public class Playback
 			
 		    raf.seek( (long)pos );
 		    
-		    raf.readLine();
+		    if( mode == MODE_ASCII ) raf.readLine(); // a binary record is found by its sync word
 
 		    time_ms = -1;
 		    prev_time_ms = -1;

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 public class VectorFont {
 	int list_start = 0;

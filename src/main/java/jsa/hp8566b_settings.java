@@ -139,7 +139,7 @@ public class hp8566b_settings {
 		
 		public boolean do_center_span = true; //defaults to center span entry
 		public String host_ip;
-		public boolean trigger = false;
+		public volatile boolean trigger = false; // read by the sweep threads while they wait
 		public boolean audio_trigger = false;
 		public boolean abort_connection = false;
 		public boolean getting_trace = false;
@@ -181,7 +181,7 @@ public class hp8566b_settings {
 		public double marker3_y=0;
 		public double marker4_x=0;
 		public double marker4_y=0;
-		public boolean sweep_single = true;
+		public volatile boolean sweep_single = true;
 		public double sweep_time;
 		public long prev_sweep_t;
 		public long sweep_t;
