@@ -321,6 +321,7 @@ public class ReportGen extends javax.swing.JFrame {
 		} catch (UnsupportedLookAndFeelException ex) {
 			Logger.getLogger(ReportGen.class.getName()).log(Level.SEVERE, null, ex);
 		}
+		new ReportGen(null, new File(args[0]), new hp8566b_settings(), MODE_BIN).setVisible(true);
 	}
 	
 	
