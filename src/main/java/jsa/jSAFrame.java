@@ -1,7 +1,6 @@
 package jsa;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.prefs.Preferences;
 
@@ -295,12 +294,12 @@ public class jSAFrame extends javax.swing.JFrame {
 	private JMenu traceMenu;
 	private JMenu sweepMenu;
 	private JMenu displayMenu;
-	JMenuItem recordItem;
-	JMenuItem connectItem;
-	JMenuItem continuousItem;
-	JMenuItem singleItem;
-	JMenuItem displayLineItem;
-	JSlider positionSlider;
+	private JMenuItem recordItem;
+	private JMenuItem connectItem;
+	private JMenuItem continuousItem;
+	private JMenuItem singleItem;
+	private JMenuItem displayLineItem;
+	private JSlider positionSlider;
 	private JToggleButton pauseButton;
 	private JPanel jPanel1;
 	// End of variables declaration
