@@ -105,6 +105,31 @@ public class FrameTest extends JSATest {
 	}
 
 	@Test
+	public void centreFrequencyAndSpanEntry() throws Exception {
+		click("Band", "900 MHz ISM");
+		settings.init = 0;
+		clickAndAnswer("2450", "Frequency", "Center Frequency...");
+		assertEquals(2450.0, settings.center_freq_mhz, 0);
+		assertEquals(2, settings.init);
+		clickAndAnswer("108", "Frequency", "Span...");
+		assertEquals(36.0, settings.span_mhz, 0);
+		assertEquals(3, settings.scans);
+		clickAndAnswer("10", "Frequency", "Span...");
+		assertEquals(10.0, settings.span_mhz, 0);
+		assertEquals(1, settings.scans);
+	}
+
+	@Test
+	public void statusMessageShowsForItsFrames() throws Exception {
+		frame.setStatus("Switched to 900 MHz ISM Band", 3);
+		assertEquals("Switched to 900 MHz ISM Band", settings.status_message);
+		waitFor("the status to count down", 10000, () -> {
+			frame.glcomp.doRepaint();
+			return settings.draw_status == 0;
+		});
+	}
+
+	@Test
 	public void bandScanSkipsABandWhosePreferenceIsOff() throws Exception {
 		click("Band", "Scan While Recording", "2400 MHz ISM");
 		try {

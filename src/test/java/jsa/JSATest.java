@@ -15,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** Starts the program as a user does and drives it through its menus. */
@@ -25,12 +26,11 @@ public abstract class JSATest {
 
 	static void start(String device_addr) throws Exception {
 		jSAFrame.main(new String[] { device_addr });
-		waitFor("the main window", 20000, () -> {
-			for (Frame f : Frame.getFrames()) {
-				if (f instanceof jSAFrame && f.isShowing()) frame = (jSAFrame) f;
-			}
-			return frame != null;
-		});
+		// main makes and shows the frame on the event thread: wait for that
+		SwingUtilities.invokeAndWait(() -> { });
+		for (Frame f : Frame.getFrames()) {
+			if (f instanceof jSAFrame) frame = (jSAFrame) f;
+		}
 		settings = frame.settings;
 		click("Sweep", "Continuous");
 	}
@@ -64,20 +64,36 @@ public abstract class JSATest {
 
 	/** Clicks a menu item that asks for a file, and chooses the file in its dialog. */
 	static void clickAndChoose(File file, String... path) throws Exception {
+		JFileChooser fc = clickForDialog(JFileChooser.class, path);
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+
+	/** Clicks a menu item that asks for a value, and types the answer in its dialog. */
+	static void clickAndAnswer(String answer, String... path) throws Exception {
+		JOptionPane pane = clickForDialog(JOptionPane.class, path);
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setInputValue(answer);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		waitFor("the dialog to close", 10000, () -> !pane.isShowing());
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	static <T> T clickForDialog(Class<T> type, String... path) throws Exception {
 		JMenuItem item = item(path);
 		SwingUtilities.invokeLater(item::doClick);
-		JFileChooser[] fc = new JFileChooser[1];
-		waitFor("the file dialog", 10000, () -> {
+		Object[] found = new Object[1];
+		waitFor("the dialog", 10000, () -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser)
-					fc[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				if (w instanceof JDialog && w.isShowing() && type.isInstance(((JDialog) w).getContentPane().getComponent(0)))
+					found[0] = ((JDialog) w).getContentPane().getComponent(0);
 			}
-			return fc[0] != null;
+			return found[0] != null;
 		});
-		SwingUtilities.invokeAndWait(() -> {
-			fc[0].setSelectedFile(file);
-			fc[0].approveSelection();
-		});
+		return type.cast(found[0]);
 	}
 
 	/** Writes a .trc file with Recorder, binary mode, one record a trace, gap_ms apart. */
