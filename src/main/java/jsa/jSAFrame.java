@@ -110,10 +110,10 @@ public class jSAFrame extends javax.swing.JFrame {
 		}
 	}
 	
-	private JMenuItem item(JMenu menu, AbstractButton b, java.awt.event.ActionListener l) {
+	private JMenuItem item(JMenu menu, JMenuItem b, java.awt.event.ActionListener l) {
 		b.addActionListener(l);
 		menu.add(b);
-		return (JMenuItem) b;
+		return b;
 	}
 	
 	private JMenu traceMenu(String name, int trace) {
