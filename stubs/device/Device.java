@@ -35,6 +35,7 @@ public class Device
 	// firmware flash: sector data written since the last erase
 	Map<Integer, byte[]> flash = new TreeMap<>();
 	boolean header_expected = false;
+	byte header[] = null;
 
 	// FPGA
 	int fpga_state = 0;
@@ -131,7 +132,9 @@ public class Device
 			int len = bb.getInt();
 			if( header_expected && len == 0 )
 			{
-				// the image's header block: checked by a real device, not written
+				// the image's header block: not written, kept for the release it begins with
+				header = new byte[bb.remaining()];
+				bb.get( header );
 				header_expected = false;
 			}
 			else if( len > 0 )
@@ -144,18 +147,28 @@ public class Device
 		}
 		if( text.startsWith( "get_ext_flash_crc" ) )
 		{
-			CRC32 crc = new CRC32();
-			for( byte data[] : flash.values() )
-			{
-				crc.update( data );
-			}
-			return reply( ">>ext_app_crc:" + String.format( "%08x", crc.getValue() ) );
+			return reply( ">>ext_app_crc:" + flash_crc() );
 		}
 		if( text.startsWith( "bootload" ) )
 		{
 			System.out.println( text.trim() );
+			// restart on the new image when its CRC is that of the sectors written
+			if( header != null && text.substring( 8 ).trim().equals( flash_crc() ) )
+			{
+				release = new String( header, StandardCharsets.ISO_8859_1 ).split( "\0" )[0];
+			}
 		}
 		return new ArrayList<>();
+	}
+
+	String flash_crc()
+	{
+		CRC32 crc = new CRC32();
+		for( byte data[] : flash.values() )
+		{
+			crc.update( data );
+		}
+		return String.format( "%08x", crc.getValue() );
 	}
 
 	// port 8988: 128-byte command packets

@@ -3,7 +3,7 @@
 # namespace jsa-dev, reached from this machine through a veth pair:
 #   this side 10.231.0.1/29
 #   10.231.0.2  current firmware (201601271533)
-#   10.231.0.3  older firmware (201501010000): jSA updates it
+#   10.231.0.3  older firmware (201501010000): jSA updates it, and it restarts on the new release
 # Both show carriers at 915 and 2437 MHz and a GPS position. Run again, it restarts
 # them; it returns once both listen. Needs root and iproute2.
 set -euo pipefail

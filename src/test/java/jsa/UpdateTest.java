@@ -2,6 +2,7 @@ package jsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,16 +15,20 @@ public class UpdateTest {
 	static final String DEVICE = "10.231.0.3";
 
 	@Test
-	public void olderFirmwareIsUpdatedToTheEnd() {
+	public void olderFirmwareIsUpdatedThenFoundUpToDate() {
 		hp8566b_settings s = new hp8566b_settings();
-		assertFalse(new firmware_updater().send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
+		firmware_updater fu = new firmware_updater();
+		assertFalse(fu.send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
 		assertEquals("done", s.status_message);
+		assertTrue(fu.send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
+		assertEquals("firmware already up-to-date.", s.status_message);
 	}
 
 	@Test
 	public void wrongCrcStopsBeforeTheBootload() {
 		hp8566b_settings s = new hp8566b_settings();
-		assertFalse(new firmware_updater().send_firmware(DEVICE, "", "00000000", "201601271533", s));
+		// a release that the device never has, so the update runs whatever ran before
+		assertFalse(new firmware_updater().send_firmware(DEVICE, "", "00000000", "209901010000", s));
 		assertEquals("firmware crc check failed", s.status_message);
 	}
 
