@@ -3,6 +3,8 @@ package jsa;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -226,9 +228,9 @@ public class ReportGen extends javax.swing.JFrame {
 				trigger_en = raf.readInt();
 				current_band = raf.readInt();
 				npoints = raf.readInt();
-				latitude = raf.readDouble();
-				longitude = raf.readDouble();
-				alt_meters = raf.readFloat();
+				settings.latitude = raf.readDouble();
+				settings.longitude = raf.readDouble();
+				settings.alt_meters = raf.readFloat();
 				nsats = raf.readInt();
 				
 				bin_scans = 1;				
@@ -321,7 +323,14 @@ public class ReportGen extends javax.swing.JFrame {
 		} catch (UnsupportedLookAndFeelException ex) {
 			Logger.getLogger(ReportGen.class.getName()).log(Level.SEVERE, null, ex);
 		}
-		new ReportGen(null, new File(args[0]), new hp8566b_settings(), MODE_BIN).setVisible(true);
+		ReportGen report = new ReportGen(null, new File(args[0]), new hp8566b_settings(), MODE_BIN);
+		// the command ends once the report is written and its window hidden
+		report.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				System.exit(0);
+			}
+		});
+		report.setVisible(true);
 	}
 	
 	

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 5, 6, 7, 8, 11, 13 and 14 through a started program, with no device. */
+/** Jobs 1, 5, 6, 7, 8, 11, 12, 13 and 14 through a started program, with no device. */
 public class FrameTest extends JSATest {
 
 	@BeforeClass
@@ -117,6 +117,24 @@ public class FrameTest extends JSATest {
 		clickAndAnswer("10", "Frequency", "Span...");
 		assertEquals(10.0, settings.span_mhz, 0);
 		assertEquals(1, settings.scans);
+	}
+
+	@Test
+	public void reportFromTheMenuWritesItsPdfAndTheProgramGoesOn() throws Exception {
+		File trc = record(915.0, 36.0, 1, 0, steps(600, 300, 700));
+		clickAndChoose(trc, "File", "Generate Report...");
+		File[][] pdfs = new File[1][];
+		try {
+			waitFor("the PDF and the report window hidden", 60000, () -> {
+				pdfs[0] = new File(".").listFiles((d, n) -> n.startsWith(trc.getName() + "_600_915.0_") && n.endsWith(".pdf"));
+				for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f instanceof ReportGen && f.isShowing()) return false;
+				return pdfs[0].length == 1;
+			});
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(frame.isShowing());
+		} finally {
+			for (File f : pdfs[0]) f.delete();
+		}
 	}
 
 	@Test

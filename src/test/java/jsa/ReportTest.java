@@ -1,52 +1,45 @@
 package jsa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-/** Job 12: the ReportGen command writes one PDF per centre frequency of a recorded file. */
+/** Job 12: the ReportGen command writes one PDF per centre frequency of a recorded file, then ends. */
 public class ReportTest extends JSATest {
 
-	File[] pdfs = new File[0];
-
-	@After
-	public void removePdfs() {
-		for (File f : pdfs) f.delete();
-	}
-
 	@Test
-	public void reportWritesOnePdfPerCentreFrequency() throws Exception {
+	public void reportCommandWritesOnePdfPerCentreFrequencyAndEnds() throws Exception {
 		File dir = Files.createTempDirectory("jsa").toFile();
 		File f915 = record(915.0, 36.0, 1, 0, steps(600, 300, 700), steps(600, 300, 700));
 		File f2437 = record(2437.0, 36.0, 1, 0, steps(600, 700, 300));
 		File trc = new File(dir, "two.trc");
 		Files.write(trc.toPath(), concat(Files.readAllBytes(f915.toPath()), Files.readAllBytes(f2437.toPath())));
 
-		ReportGen.main(new String[] { trc.getPath() });
-		File cwd = new File(".");
-		waitFor("two PDFs", 60000, () -> {
-			pdfs = cwd.listFiles((d, n) -> n.startsWith("two.trc_") && n.endsWith(".pdf"));
-			return pdfs.length == 2 && !reportWindowShowing();
-		});
+		// as a user runs it: java -cp ... jsa.ReportGen two.trc, in the file's directory
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "jsa.ReportGen", trc.getName())
+				.directory(dir).inheritIO().start();
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the command ends", ended);
+		assertEquals(0, p.exitValue());
 		for (double mhz : new double[] { 915.0, 2437.0 }) {
-			File pdf = cwd.listFiles((d, n) -> n.startsWith("two.trc_600_" + mhz + "_") && n.endsWith(".pdf"))[0];
+			File pdf = dir.listFiles((d, n) -> n.startsWith("two.trc_600_" + mhz + "_") && n.endsWith(".pdf"))[0];
 			PdfReader reader = new PdfReader(pdf.getPath());
-			assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("Center Frequency: " + mhz + " MHz"));
+			String text = PdfTextExtractor.getTextFromPage(reader, 1);
 			reader.close();
+			assertTrue(text.contains("Center Frequency: " + mhz + " MHz"));
+			assertTrue(text.contains("Latitude: 45.5") && text.contains("Longitude: -73.3"));
 			assertTrue("density image", new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("BI\n/W 1024\n/H 1024"));
 		}
-	}
-
-	static boolean reportWindowShowing() {
-		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f instanceof ReportGen && f.isShowing()) return true;
-		return false;
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {
