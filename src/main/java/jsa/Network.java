@@ -206,7 +206,7 @@ public class Network
 	    				 continue;
 	    			 }
 	    			 
-	    			 settings.trigger = false;
+	    			 // the trigger is left to updateTask: it asks for the sweep
 
 	    			 double ms_sleep = (1.0 / settings.fps) * 1000.0;
 	    			 if( ms_sleep > 1000.0 ) ms_sleep = 1000.0;

@@ -181,6 +181,9 @@ class firmware_updater
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				setStatus("error. aborting.");
+				socket.close();
+				return false;
 				}
 
 // at this point we should be free to upload to sectors.
@@ -264,8 +267,16 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 			DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
 		//	 send the packet
 			
-			while (true) //keep sending until response or fault
+			for (int trys=0; ; trys++) //keep sending until response or fault, up to 6 times
 			{
+				if (trys==6)
+				{
+					// no talking, we're done
+					setStatus("no response from remote unit. aborting.");
+					System.out.println("no response");
+					socket.close();
+					return false;
+				}
 				socket.send(out_packet);
 
                 try
@@ -316,7 +327,11 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 	}
 	catch (Exception e)
 	{
-		timeout=true;
+		// a read or send error: the same step would fail again
+		e.printStackTrace();
+		setStatus("error. aborting.");
+		socket.close();
+		return false;
 	}
 	}
 	// now ask device what the crc is of the firmware image it has in program flash.
@@ -434,9 +449,13 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 		socket.send(out_packet);
 		setPercentDone(100.0f);
 		setStatus("done");
+		socket.close();
+		return true;
 	}
 	catch (Exception e)
 	{
+		e.printStackTrace();
+		setStatus("bootload request failed");
 	}
 						}
 catch (Exception e)

@@ -81,7 +81,7 @@ class udp_command {
       this.socket = new DatagramSocket(UDP_CMD_PORT);
       this.socket.setSoTimeout(130);
     } catch (Exception e) {
-
+      e.printStackTrace();
     }
   }
 
@@ -287,6 +287,7 @@ class udp_command {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      return null;
     }
     return tracevals_ret;
   }

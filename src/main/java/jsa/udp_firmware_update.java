@@ -41,6 +41,7 @@ class udp_firmware_update
         if (readlen < 0) break;
         fpga_image_len += readlen;
       }
+      fis.close();
                                         
       System.out.println("fpga image len " + fpga_image_len);                                    
         
@@ -126,7 +127,7 @@ class udp_firmware_update
       } catch(Exception e)
       {
         e.printStackTrace();
-        return 1;
+        return 0;   // return error
       }
       
       /////////////////////////////////////////////////////////////////////////////////
@@ -208,8 +209,12 @@ class udp_firmware_update
           if(block_acked)
           {
             readlen = 0;
-            while(readlen == 0) // in case fis.read returns zero before end of stream
-              readlen = fis.read(image_buffer, 0, image_buffer.length);
+            while(readlen < image_buffer.length) // a stream may return fewer bytes than asked: fill the block
+            {
+              int n = fis.read(image_buffer, readlen, image_buffer.length - readlen);
+              if(n < 0) break;
+              readlen += n;
+            }
           }
           
           for(int i=0; i<image_buffer.length; i++)
@@ -277,9 +282,11 @@ class udp_firmware_update
             }
           }          
         }
+        fis.close();
       } catch(Exception e)
       {
         e.printStackTrace();
+        return 0;   // the image was not sent whole: no activate
       }
       
       Thread.sleep(200);      

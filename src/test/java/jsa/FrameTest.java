@@ -60,8 +60,12 @@ public class FrameTest extends JSATest {
 		double[] before = frame.glcomp.trace1;
 		Thread.sleep(500);
 		assertSame("no sweep while single", before, frame.glcomp.trace1);
-		click("Sweep", "Take Sweep");
-		waitFor("one sweep", 5000, () -> frame.glcomp.trace1 != before);
+		// each Take Sweep takes its sweep: the waterfall task leaves the trigger to the trace task
+		for (int i = 0; i < 20; i++) {
+			double[] last = frame.glcomp.trace1;
+			click("Sweep", "Take Sweep");
+			waitFor("sweep " + i, 5000, () -> frame.glcomp.trace1 != last);
+		}
 		double[] one = frame.glcomp.trace1;
 		Thread.sleep(500);
 		assertSame("only one sweep", one, frame.glcomp.trace1);

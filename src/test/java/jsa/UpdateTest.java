@@ -18,7 +18,7 @@ public class UpdateTest {
 	public void olderFirmwareIsUpdatedThenFoundUpToDate() {
 		hp8566b_settings s = new hp8566b_settings();
 		firmware_updater fu = new firmware_updater();
-		assertFalse(fu.send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
+		assertTrue("the update succeeded", fu.send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
 		assertEquals("done", s.status_message);
 		assertTrue(fu.send_firmware(DEVICE, "", "7ff4164f", "201601271533", s));
 		assertEquals("firmware already up-to-date.", s.status_message);
