@@ -73,6 +73,7 @@ public class Playback
 		    if( raf == null || settings.restart_playback == 1 )
 		    {
 		    	settings.restart_playback = 0;
+		    	if( raf != null ) raf.close();
 		    	raf = new RandomAccessFile( settings.play_filename, "r" );
 			    prev_time_ms = -1;
 			    time_ms = -1;
@@ -276,6 +277,8 @@ public class Playback
 			    }//ends try
 			    catch( Exception e )
 			    {
+			    	// a cut or corrupt record: go on to the next record's sync word, or the end
+			    	return parseNextLine();
 			    }
 			    
 			    settings.current_band = band;

@@ -75,6 +75,7 @@ public class ReportGen extends javax.swing.JFrame {
 	private float alt_meters;
 	private int nsats;
 	private int bin_scans;
+	private boolean failed;
 	
 	/** Creates new form ReportGen */
 	public ReportGen(jSAFrame parent, File infile, hp8566b_settings settings, int mode) {
@@ -91,13 +92,13 @@ public class ReportGen extends javax.swing.JFrame {
 			filename.setText("Working on file: " + infile.getName());
 			this.sync_buffer = new byte[8];
 			report_objects_ht = new Hashtable();
-			record_count=-1;
+			record_count=0;
 						
 			done = 0;
 			
 			/* Launch Update Task */
 			this.setSize(640,320);			
-			Timer utimer = new Timer();						
+			Timer utimer = new Timer(true);						
 			utimer.schedule(new updateTask(), 1000);			
 			this.setSize(1024,100);
 			
@@ -129,10 +130,12 @@ public class ReportGen extends javax.swing.JFrame {
 					reportPDF pdf = new reportPDF(name + ".pdf", robj);
 					pdf.writePDF(name, settings);
 				} catch (Exception e1) {
+					e1.printStackTrace();
+					failed = true;
 				}
 			}
 			setVisible(false);
-			System.out.println("report gen complete, records: " + Integer.toString(record_count));
+			System.out.println("report gen " + (failed ? "failed" : "complete") + ", records: " + Integer.toString(record_count));
 		}
 	}
 	
@@ -146,12 +149,18 @@ public class ReportGen extends javax.swing.JFrame {
 				raf = new RandomAccessFile(infile, "r"); 
 				file_length = raf.length();
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			e.printStackTrace();
+			failed = true;
+			done = 1;
+			return null;
+		}
 		try {
 			if (mode == MODE_ASCII) {
 				String line = raf.readLine();
 				if (line == null) {
 					done = 1;
+					raf.close();
 					raf = null;
 					return null;
 				}
@@ -180,6 +189,14 @@ public class ReportGen extends javax.swing.JFrame {
 				int scans = 1;
 				if (span_mhz_d >= 36) scans = (int) (new Double(span_mhz) / 36.0);
 				else scans = 1;
+				ascii_ro_scans_i = scans;
+				ascii_ro_center_freq_mhz = freq_mhz;
+				ascii_ro_span_mhz_f = span_mhz;
+				ascii_ro_ref_level_dbm = ref_dbm;
+				ascii_ro_atten_db = atten_db;
+				settings.latitude = Double.valueOf(latitude);
+				settings.longitude = Double.valueOf(longitude);
+				settings.alt_meters = Double.valueOf(alt_meters);
 				
 				try {
 					int n = new Integer(npoints);					
@@ -188,6 +205,7 @@ public class ReportGen extends javax.swing.JFrame {
 						trace_data[i] = new Double(st.nextToken());
 					}
 				} catch (Exception e) { e.printStackTrace(); return null; }
+				record_count++;
 				
 				key = "_" + npoints + "_" + freq_mhz + "_" + span_mhz + "_" + Integer.toString(settings.scans) + "_" + atten_db;
 				
@@ -216,6 +234,7 @@ public class ReportGen extends javax.swing.JFrame {
 					}
 					if (error) {
 						done = 1;
+						raf.close();
 						raf = null;						
 						return null;
 					}
@@ -243,6 +262,7 @@ public class ReportGen extends javax.swing.JFrame {
 						trace_data[i] = raf.readFloat();
 					}
 				} catch (Exception e) {
+					return null; // a cut or corrupt record: the next one is found by its sync word
 				}
 				
 				record_count++;
@@ -280,7 +300,7 @@ public class ReportGen extends javax.swing.JFrame {
 		jSeparator1 = new JSeparator();
 		filename = new JLabel();
 		
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		
 		// TODO: replace hardcoded values with relative sizes
@@ -324,10 +344,10 @@ public class ReportGen extends javax.swing.JFrame {
 			Logger.getLogger(ReportGen.class.getName()).log(Level.SEVERE, null, ex);
 		}
 		ReportGen report = new ReportGen(null, new File(args[0]), new hp8566b_settings(), MODE_BIN);
-		// the command ends once the report is written and its window hidden
+		// the command ends once the report is written and its window hidden, with status 1 if a PDF was not
 		report.addComponentListener(new ComponentAdapter() {
 			public void componentHidden(ComponentEvent e) {
-				System.exit(0);
+				System.exit(report.failed ? 1 : 0);
 			}
 		});
 		report.setVisible(true);

@@ -32,6 +32,7 @@ public class VectorFont {
 				// char map starts at space (32) so take away 32
 				char_model_map.add(index-32, new String(name));
 			}
+			br.close();
 			
 			for (int i = 0; i < 95; ++i) {
 				char_model_index[i] = cl.getNext();
@@ -144,6 +145,7 @@ public class VectorFont {
 				
 				++line_count;
 			}
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		

@@ -26,8 +26,9 @@ public class reportPDF
     private Document document;
     private Font pdf_font;
     
-    public reportPDF(String file, report_object robj)
+    public reportPDF(String file, report_object robj) throws Exception
     {
+        FileOutputStream fos = null;
 
         try
         {
@@ -35,7 +36,7 @@ public class reportPDF
             pdf_in = this.getClass().getResourceAsStream("doc_template/report_template.pdf");
             pdf_reader = new PdfReader(pdf_in);
             
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             document = new Document(PageSize.B2, 100, 100, 100, 100);
             pdf_writer = PdfWriter.getInstance(document, fos);
 
@@ -52,15 +53,17 @@ public class reportPDF
                 if (pdf_in != null) pdf_in.close();         
                 if (pdf_reader != null) pdf_reader.close();
                 if (pdf_writer != null) pdf_writer.close();
+                if (fos != null) fos.close();
          
             }
             catch (Exception io) {}
+            throw ex; // the caller is told: no report is written
         }
     }
 
-    public void writePDF(String title, hp8566b_settings settings)
+    public void writePDF(String title, hp8566b_settings settings) throws Exception
     {
-        
+        Exception failure = null;
 
 
         try 
@@ -91,7 +94,7 @@ public class reportPDF
                 document.close();
 
             }
-            catch (Exception ex) {ex.printStackTrace();}
+            catch (Exception ex) {ex.printStackTrace(); failure = ex;}
             
 
 
@@ -106,7 +109,7 @@ public class reportPDF
             {
             ex.printStackTrace();
             }                                      
-        
+        if (failure != null) throw failure; // the report was not written whole
     }
 
 }
