@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-/** Job 12: the ReportGen command writes one PDF per centre frequency of a recorded file, then ends. */
+/** Job 12: the ReportGen command writes one PDF per centre frequency of a recorded file, then ends; a text recording reports too. */
 public class ReportTest extends JSATest {
 
 	@Test
@@ -23,19 +23,10 @@ public class ReportTest extends JSATest {
 		File trc = new File(dir, "two.trc");
 		Files.write(trc.toPath(), concat(Files.readAllBytes(f915.toPath()), Files.readAllBytes(f2437.toPath())));
 
-		// as a user runs it: java -cp ... jsa.ReportGen two.trc, in the file's directory
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "jsa.ReportGen", trc.getName())
-				.directory(dir).inheritIO().start();
-		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		assertTrue("the command ends", ended);
-		assertEquals(0, p.exitValue());
+		assertEquals(0, reportCommand(trc));
 		for (double mhz : new double[] { 915.0, 2437.0 }) {
 			File pdf = dir.listFiles((d, n) -> n.startsWith("two.trc_600_" + mhz + "_") && n.endsWith(".pdf"))[0];
-			PdfReader reader = new PdfReader(pdf.getPath());
-			String text = PdfTextExtractor.getTextFromPage(reader, 1);
-			reader.close();
+			String text = pdfText(pdf);
 			assertTrue(text.contains("Center Frequency: " + mhz + " MHz"));
 			assertTrue(text.contains("Latitude: 45.5") && text.contains("Longitude: -73.3"));
 			assertTrue("density image", new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("BI\n/W 1024\n/H 1024"));
@@ -49,14 +40,7 @@ public class ReportTest extends JSATest {
 		Files.copy(record(915.0, 36.0, 1, 0, steps(600, 300, 700)).toPath(), trc.toPath());
 		File pdf = new File(dir, "one.trc_600_915.0_36.0_1_10.0.pdf");
 		pdf.mkdir(); // a folder where the PDF would go
-
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "jsa.ReportGen", trc.getName())
-				.directory(dir).inheritIO().start();
-		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		assertTrue("the command ends", ended);
-		assertEquals(1, p.exitValue());
+		assertEquals(1, reportCommand(trc));
 	}
 
 	@Test
@@ -75,14 +59,30 @@ public class ReportTest extends JSATest {
 		try {
 			waitFor("the report", 60000, () -> !report.isVisible());
 			pdf = new File(".").listFiles((d, n) -> n.startsWith("_600_915.000_36.000_") && n.endsWith(".pdf"))[0];
-			PdfReader reader = new PdfReader(pdf.getPath());
-			String text = PdfTextExtractor.getTextFromPage(reader, 1);
-			reader.close();
+			String text = pdfText(pdf);
 			assertTrue(text.contains("Center Frequency: 915.0 MHz"));
 			assertTrue(text.contains("Latitude: 45.5") && text.contains("Longitude: -73.3"));
 		} finally {
 			if (pdf != null) pdf.delete();
 		}
+	}
+
+	/** Runs the command as a user does, java -cp ... jsa.ReportGen file.trc, in the file's directory; its exit status. */
+	static int reportCommand(File trc) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "jsa.ReportGen", trc.getName())
+				.directory(trc.getParentFile()).inheritIO().start();
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the command ends", ended);
+		return p.exitValue();
+	}
+
+	static String pdfText(File pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf.getPath());
+		String text = PdfTextExtractor.getTextFromPage(reader, 1);
+		reader.close();
+		return text;
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {
