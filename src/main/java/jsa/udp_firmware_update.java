@@ -45,8 +45,6 @@ class udp_firmware_update
                                         
       System.out.println("fpga image len " + fpga_image_len);                                    
         
-      String ip_address = host_ip;            // server IP address
-      
       socket.setSoTimeout(500);
 
       byte[] out_buffer = new byte[128];    // send payload
@@ -63,7 +61,7 @@ class udp_firmware_update
       
       try
       {
-        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(ip_address), 8988);
+        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(host_ip), UDP_CMD_PORT);
         DatagramPacket in_packet = new DatagramPacket(in_buffer, in_buffer.length);
         
         System.out.println("requesting fpga state...");
@@ -90,25 +88,17 @@ class udp_firmware_update
               bb = ByteBuffer.wrap(bin);
               bb.order(ByteOrder.LITTLE_ENDIAN);
               
-              int magic_number = bb.getInt();
-              int length = bb.getInt();
-              byte v1 = bb.get();
-              int b1 = bb.getInt();
-              int b2 = bb.getInt();
-              int b3 = bb.getInt();
-              int serial_number = b3; 
-            
-              settings.serial_number = serial_number;
+              bb.position(cmd.length()); // past the echoed command
+              fpga_state = bb.getInt();
+              int fpga_count = bb.getInt();
+              settings.serial_number = bb.getInt();
 
-              System.out.println("serial #  " + serial_number);
-          
-              fpga_state = b1;
-              int fpga_count = b2;
+              System.out.println("serial #  " + settings.serial_number);
               
-              settings.fpga_stage = new String("FPGA State " + fpga_count);
+              settings.fpga_stage = "FPGA State " + fpga_count;
               
-              System.out.println("fpga state " + b1);
-              System.out.println("fpga count " + b2);
+              System.out.println("fpga state " + fpga_state);
+              System.out.println("fpga count " + fpga_count);
               
               if(fpga_state == 6 || fpga_count == 2)
               {
@@ -142,10 +132,10 @@ class udp_firmware_update
         bb.put(cmd.getBytes());
         bb.putInt(fpga_image_len);                
         
-        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(ip_address), 8988);
+        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(host_ip), UDP_CMD_PORT);
         DatagramPacket in_packet = new DatagramPacket(in_buffer, in_buffer.length);
         
-        String stage = new String("sending fpga reset...");
+        String stage = "sending fpga reset...";
         System.out.println(stage);
                     
         settings.fpga_stage = stage;
@@ -168,7 +158,7 @@ class udp_firmware_update
             response = new String(bin);
             if(response.indexOf("fpga_ack1") == 0)
             {
-              stage = new String("fpga reset ok.");
+              stage = "fpga reset ok.";
               System.out.println(stage);
               settings.fpga_stage = stage;
             }
@@ -222,10 +212,10 @@ class udp_firmware_update
             
           if(readlen > 0)
           {                      
-            DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(ip_address), 8988);
+            DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(host_ip), UDP_CMD_PORT);
             DatagramPacket in_packet = new DatagramPacket(in_buffer, in_buffer.length);
             
-            String stage = new String("sending fpga image block: " + block);
+            String stage = "sending fpga image block: " + block;
             System.out.println(stage);
             settings.fpga_stage = stage;
                 
@@ -262,9 +252,9 @@ class udp_firmware_update
               bb.get(resp, 0, resp.length);
               response = new String(resp);
                         
-              int img_len = bb.getInt();  
+              int acked_block = bb.getInt();  
               
-              if(response.indexOf("fpga_ack2") == 0 && img_len == block)
+              if(response.indexOf("fpga_ack2") == 0 && acked_block == block)
               {
                 System.out.println("sent block " + block);
                 ++block;
@@ -276,7 +266,7 @@ class udp_firmware_update
                   
                 
               } else {
-                System.out.println(response + " " + img_len);
+                System.out.println(response + " " + acked_block);
                 return 0;   // invalid response, exit
               }
             }
@@ -299,7 +289,7 @@ class udp_firmware_update
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.put(cmd.getBytes());       
                 
-        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(ip_address), 8988);
+        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(host_ip), UDP_CMD_PORT);
         DatagramPacket in_packet = new DatagramPacket(in_buffer, in_buffer.length);
         
         System.out.println("sending fpga activate...");
@@ -327,8 +317,7 @@ class udp_firmware_update
           response = new String(bin);
           if(response.indexOf("fpga_ack3") == 0)
           {
-            byte b1 = bin[9];
-            if(b1 == 1)
+            if(bin[9] == 1)
             {
                System.out.println("fpga activate ok.");
              
@@ -358,7 +347,7 @@ class udp_firmware_update
       
       try
       {
-        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(ip_address), 8988);
+        DatagramPacket out_packet = new DatagramPacket(out_buffer, out_buffer.length, InetAddress.getByName(host_ip), UDP_CMD_PORT);
         DatagramPacket in_packet = new DatagramPacket(in_buffer, in_buffer.length);
         
         for(int trys=0; trys<6; trys++)
@@ -386,20 +375,12 @@ class udp_firmware_update
               bb = ByteBuffer.wrap(bin);
               bb.order(ByteOrder.LITTLE_ENDIAN);
               
-              int magic_number = bb.getInt();
-              int length = bb.getInt();
-              byte v1 = bb.get();
-              int b1 = bb.getInt();
-              int b2 = bb.getInt();
-              int b3 = bb.getInt();
-              int serial_number = b3; 
-            
-              settings.serial_number = serial_number;
-          
-              fpga_state = b1;
-              int fpga_count = b2;
-              System.out.println("fpga state " + b1);
-              System.out.println("fpga count " + b2);
+              bb.position(cmd.length()); // past the echoed command
+              fpga_state = bb.getInt();
+              int fpga_count = bb.getInt();
+              settings.serial_number = bb.getInt();
+              System.out.println("fpga state " + fpga_state);
+              System.out.println("fpga count " + fpga_count);
               settings.fpga_stage = "FPGA State " + fpga_count;
               
               if(fpga_state == 6 || fpga_count == 2)
