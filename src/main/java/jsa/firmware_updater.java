@@ -16,7 +16,7 @@ class firmware_updater
 	String firmware_release_date = "";
 	hp8566b_settings settings;
 	
-	public boolean send_firmware(String gw_ip, String remote_cmd, String crc_to_use, String release_date, hp8566b_settings settings)
+	public boolean send_firmware(String ip_address, String remote_cmd, String crc_to_use, String release_date, hp8566b_settings settings)
 	{
 		int sector_len = 512;
 
@@ -42,7 +42,6 @@ class firmware_updater
 			InputStream fis = getClass().getResourceAsStream(firmware_filename);
 
 			socket = new DatagramSocket(UDP_CMD_PORT);
-			String ip_address = gw_ip;
 			settings.draw_status = 1;
 			// set socket timeout to 5 sec
 			socket.setSoTimeout(5000);
@@ -69,7 +68,7 @@ class firmware_updater
 				cmd_len = cmd.length();
 				
 				// create command packet
-				DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),8889);
+				DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),UDP_CMD_PORT);
 				// create response packet
 				DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
 			
@@ -140,7 +139,7 @@ class firmware_updater
 					}
 				cmd_len = cmd.length();
 //					create command packet
-				DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),8889);
+				DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),UDP_CMD_PORT);
 //				create response packet
 				DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
 //				 send the packet
@@ -254,14 +253,14 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 		{
 			bb.put(rcmd.getBytes());
 		}
-		bb.put(new String("wsec").getBytes());
+		bb.put("wsec".getBytes());
 		bb.putInt(sector_number);
 		// the first sector is sent with a length of 0
 		if (first_sector) bb.putInt(0);
 		else bb.putInt(len);
 					
 		//	create command packet
-			DatagramPacket out_packet = new DatagramPacket(out_buffer,len+rcmd.length()+4+4+4,InetAddress.getByName(ip_address),8889);
+			DatagramPacket out_packet = new DatagramPacket(out_buffer,len+rcmd.length()+4+4+4,InetAddress.getByName(ip_address),UDP_CMD_PORT);
 		//	create response packet
 			in_buffer = new byte[1500];
 			DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
@@ -349,7 +348,7 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 		}
 		cmd_len = cmd.length();
 		// create command packet
-		DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),8889);
+		DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),UDP_CMD_PORT);
 		// create response packet
 		setStatus("verifying firmware crc");
 		DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
@@ -437,7 +436,7 @@ while ((sector_number<1024) && ((len == sector_len) || first_sector || timeout) 
 		}
 		cmd_len = cmd.length();
 		// create command packet
-		DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),8889);
+		DatagramPacket out_packet = new DatagramPacket(cmd.getBytes(),cmd_len,InetAddress.getByName(ip_address),UDP_CMD_PORT);
 		// create response packet
 		DatagramPacket in_packet = new DatagramPacket(in_buffer,in_buffer.length);
 		setStatus("requesting bootload");

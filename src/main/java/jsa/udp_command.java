@@ -93,9 +93,8 @@ class udp_command {
       if (!settings.firmware_checked) {
         if (fu == null)
           fu = new firmware_updater();
-        String version_cmd = "";
         settings.firmware_checked = fu.send_firmware(settings.host_ip,
-            version_cmd, "7ff4164f", "201601271533", settings);
+            "", "7ff4164f", "201601271533", settings);
       } else if (!settings.fpga_loaded) {
         udp_firmware_update ufu = new udp_firmware_update(settings);
         if (ufu.send_fpga(args[0], socket) != 1)
@@ -104,7 +103,7 @@ class udp_command {
       }
       String ip_address = args[0];
       String command = args[2];
-      out_buffer = new String(command).getBytes();
+      out_buffer = command.getBytes();
       byte[] out_buffer_ex = new byte[128];
       if (tracevals.length != 1024 * 4 * scans)
         tracevals = new byte[1024 * 4 * scans];
@@ -131,8 +130,7 @@ class udp_command {
         settings.fb_bank = count & 3;
         bb_out.putLong(next_freq_val);
         if (radio_on == 1)
-          bb_out.putLong(new Long(next_freq_val + freq_offset + tx_offset)
-              .longValue());
+          bb_out.putLong(next_freq_val + freq_offset + tx_offset);
         else
           bb_out.putLong(6000000000L);
         bb_out.putShort((short) (count * 4)); // trace address inc by 4
@@ -220,8 +218,6 @@ class udp_command {
             pll_sleep_time = (int) (bp_n_samples * 0.017);
           else
             pll_sleep_time = 150;
-          if (scans > 1) {
-          }
         }
         socket.send(out_packet);
         for (int i = 0; i < 4; i++) {
@@ -230,19 +226,19 @@ class udp_command {
             socket.receive(in_packet);
             if (in_packet.getPort() == UDP_CMD_PORT) {
               byte[] bin = in_packet.getData();
-              ByteBuffer bb3 = ByteBuffer.wrap(bin);
-              bb3.order(ByteOrder.LITTLE_ENDIAN);
-              frame_number = bb3.getShort();
-              settings.rx1_rf_gain = bb3.getInt();
-              cap_r = bb3.getShort();
-              cap_i = bb3.getShort();
-              latitude = bb3.getDouble();
-              longitude = bb3.getDouble();
-              altitude = bb3.getFloat();
-              n_sats = bb3.getShort();
-              trace_mean = bb3.getFloat();
-              trace_stddev = bb3.getFloat();
-              trace_valid = bb3.getShort();
+              ByteBuffer bb_frame = ByteBuffer.wrap(bin);
+              bb_frame.order(ByteOrder.LITTLE_ENDIAN);
+              frame_number = bb_frame.getShort();
+              settings.rx1_rf_gain = bb_frame.getInt();
+              cap_r = bb_frame.getShort();
+              cap_i = bb_frame.getShort();
+              latitude = bb_frame.getDouble();
+              longitude = bb_frame.getDouble();
+              altitude = bb_frame.getFloat();
+              n_sats = bb_frame.getShort();
+              trace_mean = bb_frame.getFloat();
+              trace_stddev = bb_frame.getFloat();
+              trace_valid = bb_frame.getShort();
               // drop fixed point bits to integer..
               trace_mean /= 16.f;
               trace_stddev /= 16.f;
@@ -455,6 +451,6 @@ class udp_command {
     sweep_phase_inc_l = 0x00001400;
     audio_dds_pinc = 4100;
     freq_span = channel_bw;
-    rbw = (double) channel_bw * 1.66 / (double) 1024;
+    rbw = channel_bw * 1.66 / 1024;
   }
 }
