@@ -71,12 +71,9 @@ public class Network
 
 		updateSpanMult();
 
-		Timer utimer = new Timer();
-		utimer.schedule( new updateTask(), 1000 );
-		Timer utimer2 = new Timer();
-		utimer2.schedule( new updateTask2(), 1000 );
-		Timer utimer3 = new Timer();
-		utimer3.schedule( new updateTask3(), 1 );
+		new Timer().schedule( new traceTask(), 1000 );
+		new Timer().schedule( new waterfallTask(), 1000 );
+		new Timer().schedule( new bandScanTask(), 1 );
 		
 		current_time = new Date().getTime();
 		switch_band_time = current_time + 10000;
@@ -125,7 +122,7 @@ public class Network
             return yval;
     }
 	
-	class updateTask extends TimerTask 
+	class traceTask extends TimerTask 
 	{
 		 public void run()
 	      {
@@ -155,14 +152,13 @@ public class Network
 	    				 
 	    			 }
 	    			 
-	    			double ms_sleep = 1;
 	    			settings.sweep_t = new Date().getTime();
 	    			settings.sweep_time = settings.sweep_t - settings.prev_sweep_t;
  	    			settings.prev_sweep_t = new Date().getTime();
 
 	    			if( ( settings.sweep_time / 1000.0 ) > settings.fps && settings.play_real_time == 1 )
 	    			{
-	    				Thread.sleep( (int)ms_sleep );
+	    				Thread.sleep( 1 );
 	    			}
 	    			
 	    			if( settings.max_hold_reset > 0 )
@@ -191,9 +187,9 @@ public class Network
 	    		}//ends while(true)
 	    	  
 	      }//ends run
-	}//ends class updateTask 
+	}//ends class traceTask
 
-	class updateTask2 extends TimerTask 
+	class waterfallTask extends TimerTask 
 	{
 		 public void run()
 	      {
@@ -206,13 +202,9 @@ public class Network
 	    				 continue;
 	    			 }
 	    			 
-	    			 // the trigger is left to updateTask: it asks for the sweep
+	    			 // the trigger is left to traceTask: it asks for the sweep
 
-	    			 double ms_sleep = (1.0 / settings.fps) * 1000.0;
-	    			 if( ms_sleep > 1000.0 ) ms_sleep = 1000.0;
-	    			 ms_sleep = 1;
-	    			 
-	    			 Thread.sleep( (int)ms_sleep );
+	    			 Thread.sleep( 1 );
 
 	    			 try
 	    			 {
@@ -232,9 +224,9 @@ public class Network
 	    		}//ends while(true)
 	    	  
 	      }//ends run
-	}//ends class updateTask2
+	}//ends class waterfallTask
 
-	class updateTask3 extends TimerTask 
+	class bandScanTask extends TimerTask 
 	{
 		 public void run()
 	      {
@@ -268,7 +260,7 @@ public class Network
 	    		}//ends while(true)
 	    	  
 	      }//ends run
-	}//ends class updateTask3
+	}//ends class bandScanTask
 	
 	public boolean do_next_band()
 	{
@@ -419,8 +411,7 @@ public class Network
 
   				if( playback == null || settings.play_pos < 0 )
   				{
-  					int mode = Playback.MODE_BIN;
-  					playback = new Playback( settings, settings.play_filename, mode );
+  					playback = new Playback( settings, settings.play_filename, Playback.MODE_BIN );
   					settings.play_pos = 0;
   				}//ends if
   				
@@ -504,12 +495,12 @@ public class Network
 	  			}
 	  			
   				settings.is_paused = false;
-			    String temp[] = new String[3];
-			    temp[0] = settings.device_addr;
-			    temp[1] = "100";
-			    temp[2] = "dosa";
+			    String args[] = new String[3];
+			    args[0] = settings.device_addr;
+			    args[1] = "100";
+			    args[2] = "dosa";
 
-			    buffer = udp_c.send_command( temp, trace_index );
+			    buffer = udp_c.send_command( args, trace_index );
 				if( buffer == null )
 				{
 					return null;
@@ -520,7 +511,7 @@ public class Network
 	        
 				for( int i = 0; i < ibuffer.length; i++ )
 				{
-					ibuffer[i] = (long)bb.getInt();
+					ibuffer[i] = bb.getInt();
 					trace1[i] = ibuffer[i];
 				}//ends for
 				
@@ -532,11 +523,11 @@ public class Network
 				{
 					try
 					{
-						trace1[i] = 1.0 * Math.log10( (double)( trace1[i] ) ) - trace_offset + (double)udp_c.freq_correction;
+						trace1[i] = Math.log10( trace1[i] ) - trace_offset + udp_c.freq_correction;
 
 						trace1[i] *= 228.465;
 						
-						trace1[i] += 105.0 + (double)settings.window_offset;
+						trace1[i] += 105.0 + settings.window_offset;
 
 						// Out-of-range points take the previous point's value
 						if( DEBUG == 1 && trace1[i] > 1100 )
@@ -591,7 +582,7 @@ public class Network
 					{
 						if( recorder == null )
 						{
-							recorder = new Recorder( settings, 1 );
+							recorder = new Recorder( settings, Recorder.MODE_BIN );
 						}
 						
 						if( settings.switched_band_count > 0 )
@@ -665,14 +656,7 @@ public class Network
 			
 		}//ends if
 		
-		if( settings.agc_mode != 0 )
-		{
-			settings.ref_level_dbm = -settings.rx1_rf_gain + settings.auto_level_offset + settings.atten_db + 11.6;
-		}
-		else
-		{
-			settings.ref_level_dbm = -settings.rx1_rf_gain + settings.auto_level_offset + settings.atten_db + 11.6;
-		}
+		settings.ref_level_dbm = -settings.rx1_rf_gain + settings.auto_level_offset + settings.atten_db + 11.6;
 		
 		if( settings.center_freq_mhz <= 1300.0 )
 		{
