@@ -12,7 +12,7 @@ public class Playback
     public static final int MODE_ASCII = 0;
     public static final int MODE_BIN = 1;
     
-    public static final long VER1_SYNC = 1897704145133050900L;
+    public static final long VER1_SYNC = Recorder.VER1_SYNC;
 	private hp8566b_settings settings;
     private long time_ms = -1;
     private long prev_time_ms = -1;
@@ -128,7 +128,7 @@ public class Playback
 			    if( st == null || st.countTokens() < 600 ) return null;
 			    
 			    String time_ms = st.nextToken();
-			    date_time = date_format.format( new Long( time_ms ) );
+			    date_time = date_format.format( Long.valueOf( time_ms ) );
 			    String freq_mhz = st.nextToken();
 			    String span_mhz = st.nextToken();
 			    String ref_level_dbm = st.nextToken();
@@ -146,7 +146,7 @@ public class Playback
 			    double span_mhz_d = Double.valueOf( span_mhz );
 			    if( span_mhz_d >= 36.0 )
 			    {
-			    	settings.scans = (int)( Double.valueOf( span_mhz ) / 36.0 );
+			    	settings.scans = (int)( span_mhz_d / 36.0 );
 			    	settings.span_mhz = 36.0;
 			    }
 			    else
@@ -238,11 +238,11 @@ public class Playback
 				}
 				
 		    	time_msl = raf.readLong();
-			    settings.date_time = date_format.format( new Long( time_msl ) );
-			    settings.center_freq_mhz = (double)raf.readFloat();
+			    settings.date_time = date_format.format( time_msl );
+			    settings.center_freq_mhz = raf.readFloat();
 			    float span_mhz_f = raf.readFloat();
-			    settings.ref_level_dbm = (double)raf.readFloat();
-			    settings.atten_db = (double)raf.readFloat();
+			    settings.ref_level_dbm = raf.readFloat();
+			    settings.atten_db = raf.readFloat();
 			    raf.readInt();
 			    int band = raf.readInt();
 			    int npoints = raf.readInt();
@@ -271,7 +271,7 @@ public class Playback
 			    	trace_data = new double[npoints];
 			    	for( int i = 0; i < npoints; i++ )
 				    {
-					    trace_data[i] = (double) raf.readFloat();
+					    trace_data[i] = raf.readFloat();
 				    }//ends for
 			    	
 			    }//ends try

@@ -47,7 +47,7 @@ public class ReportGen extends javax.swing.JFrame {
 	public final static int MODE_ASCII = 0;
 	public final static int MODE_BIN = 1;
 	
-	public static final long VER1_SYNC =	1897704145133050900L;
+	public static final long VER1_SYNC = Recorder.VER1_SYNC;
 	private long time_msl;
 	private ByteBuffer bb;
 	private byte sync_buffer[];
@@ -135,7 +135,7 @@ public class ReportGen extends javax.swing.JFrame {
 				}
 			}
 			setVisible(false);
-			System.out.println("report gen " + (failed ? "failed" : "complete") + ", records: " + Integer.toString(record_count));
+			System.out.println("report gen " + (failed ? "failed" : "complete") + ", records: " + record_count);
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class ReportGen extends javax.swing.JFrame {
 				if (st.countTokens() < 600) return null;
 				
 				String time_ms = st.nextToken();
-				date_time = date_format.format(new Long(time_ms));
+				date_time = date_format.format(Long.valueOf(time_ms));
 				
 				String freq_mhz = st.nextToken();
 				String span_mhz = st.nextToken();
@@ -185,9 +185,9 @@ public class ReportGen extends javax.swing.JFrame {
 				String alt_meters = st.nextToken();
 				String nsats = st.nextToken();
 				
-				double span_mhz_d = new Double(span_mhz);
+				double span_mhz_d = Double.valueOf(span_mhz);
 				int scans = 1;
-				if (span_mhz_d >= 36) scans = (int) (new Double(span_mhz) / 36.0);
+				if (span_mhz_d >= 36) scans = (int) (span_mhz_d / 36.0);
 				else scans = 1;
 				ascii_ro_scans_i = scans;
 				ascii_ro_center_freq_mhz = freq_mhz;
@@ -199,10 +199,10 @@ public class ReportGen extends javax.swing.JFrame {
 				settings.alt_meters = Double.valueOf(alt_meters);
 				
 				try {
-					int n = new Integer(npoints);					
+					int n = Integer.valueOf(npoints);					
 					trace_data = new double[n];
 					for (int i = 0; i < n; ++i) {
-						trace_data[i] = new Double(st.nextToken());
+						trace_data[i] = Double.valueOf(st.nextToken());
 					}
 				} catch (Exception e) { e.printStackTrace(); return null; }
 				record_count++;
@@ -310,7 +310,7 @@ public class ReportGen extends javax.swing.JFrame {
 		
 		getContentPane().add(jPanel1, BorderLayout.SOUTH);
 		
-		jLabel2.setFont(new Font("Dialog", 1, 18));
+		jLabel2.setFont(new Font("Dialog", Font.BOLD, 18));
 		jLabel2.setText("Report Generator");
 		jPanel2.add(jLabel2);
 		
