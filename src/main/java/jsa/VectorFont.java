@@ -27,10 +27,10 @@ public class VectorFont {
 				line = br.readLine();
 				if (line == null) break;
 				StringTokenizer st = new StringTokenizer(line, ",");
-				int index = new Integer(st.nextToken()).intValue();
+				int index = Integer.parseInt(st.nextToken());
 				String name = st.nextToken();
 				// char map starts at space (32) so take away 32
-				char_model_map.add(index-32, new String(name));
+				char_model_map.add(index-32, name);
 			}
 			br.close();
 			
@@ -119,15 +119,15 @@ public class VectorFont {
 				if (line == null) break;
 				StringTokenizer st = new StringTokenizer(line, " ");
 								
-				double f1 = new Double(st.nextToken()).doubleValue();
-				double f2 = new Double(st.nextToken()).doubleValue();
-				double f3 = new Double(st.nextToken()).doubleValue();
-				double f4 = new Double(st.nextToken()).doubleValue();
-				double f5 = new Double(st.nextToken()).doubleValue();
-				double f6 = new Double(st.nextToken()).doubleValue();
-				double f7 = new Double(st.nextToken()).doubleValue();
-				double f8 = new Double(st.nextToken()).doubleValue();
-				double f9 = new Double(st.nextToken()).doubleValue();
+				double f1 = Double.parseDouble(st.nextToken());
+				double f2 = Double.parseDouble(st.nextToken());
+				double f3 = Double.parseDouble(st.nextToken());
+				double f4 = Double.parseDouble(st.nextToken());
+				double f5 = Double.parseDouble(st.nextToken());
+				double f6 = Double.parseDouble(st.nextToken());
+				double f7 = Double.parseDouble(st.nextToken());
+				double f8 = Double.parseDouble(st.nextToken());
+				double f9 = Double.parseDouble(st.nextToken());
 				
 				f1 *= scale;
 				f2 *= scale;

@@ -572,7 +572,7 @@ public void draw24Overlay(Graphics2D g2d)
         try
         {
       
-      double stepx = ((double)this.npoints)/width;
+      double stepx = this.npoints/width;
       double stepy = 100/height;
 
       
@@ -581,7 +581,7 @@ public void draw24Overlay(Graphics2D g2d)
 
       double level = this.density_map[xx][yy];
       
-      percent_util = ((double)level)/((double)this.density_map_samples) * 100;
+      percent_util = level/this.density_map_samples * 100;
         
         }
         catch(Exception e)
