@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 9 and 10 against the device stand-in at 10.231.0.2 (stubs/device/start.sh). */
+/** Live sweep, band change and recording against the device stand-in at 10.231.0.2 (stubs/device/start.sh). */
 public class DeviceTest extends JSATest {
 
 	@BeforeClass

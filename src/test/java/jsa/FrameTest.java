@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 5, 6, 7, 8, 11, 12, 13 and 14 through a started program, with no device. */
+/** The window, bands, centre and span, trace modes, sweeps, playback, report, display line and status through a started program, with no device. */
 public class FrameTest extends JSATest {
 
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-/** Job 12: the ReportGen command writes one PDF per centre frequency of a recorded file, then ends; a text recording reports too. */
+/** The ReportGen command writes one PDF per centre frequency of a recorded file, then ends; a text recording reports too. */
 public class ReportTest extends JSATest {
 
 	@Test

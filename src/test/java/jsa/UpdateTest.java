@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4 against the device stand-in with the older firmware at 10.231.0.3,
+ * Firmware update and FPGA load against the device stand-in with the older firmware at 10.231.0.3,
  * called as udp_command calls them.
  */
 public class UpdateTest {
